@@ -5,7 +5,8 @@ import java.sql.Timestamp
 import com.aerospike.spark.sql.AerospikeConfig
 import com.aerospike.spark.sql.sources.v2.AerospikePartition
 import com.aerospike.spark.utility.PredicateUtilities
-import asdbjavaclientshadeexp.Exp
+import com.aerospike.client.exp.Exp
+import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.util.{ArrayData, MapData}
 import org.apache.spark.sql.sources._

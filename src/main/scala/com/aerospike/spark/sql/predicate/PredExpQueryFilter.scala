@@ -19,7 +19,8 @@ import org.apache.spark.sql.types.DataTypes
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.sql.types.{ArrayType => ArrayType }
 import org.apache.spark.sql.types.{MapType => MapType }
-import asdbjavaclientshadequery.PredExp
+import com.aerospike.client.query.PredExp
+import org.apache.spark.internal.Logging
 
 import com.aerospike.spark.sql.AerospikeConfig
 import com.aerospike.spark.sql.TypeConverter
