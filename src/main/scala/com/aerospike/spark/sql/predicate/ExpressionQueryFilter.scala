@@ -7,6 +7,7 @@ import com.aerospike.spark.sql.sources.v2.AerospikePartition
 import com.aerospike.spark.utility.PredicateUtilities
 import com.aerospike.client.exp.Exp
 import org.apache.spark.internal.Logging
+import org.apache.spark.sql.Row
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.util.{ArrayData, MapData}
 import org.apache.spark.sql.sources._
@@ -156,9 +157,8 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
         val rightQualifiers = filterToExpression(right)
         (leftQualifiers, rightQualifiers) match {
           case (Some(l), Some(r)) => Some(Exp.or(l, r))
-          case (Some(l), None) => Some(l)
-          case (None, Some(r)) => Some(r)
-          case (None, None) => None
+          // Both sides must convert: one side alone would lose the rows that match only the other.
+          case _ => None
         }
 
       case In(attribute, value) =>
@@ -223,19 +223,21 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
       case GeoJSONType => Some(Exp.geo(value.toString))
       case at: ArrayType =>
         val elementType = at.elementType
-        val arrayValue = value.asInstanceOf[ArrayData]
-        val result = new Array[Any](arrayValue.numElements())
+        // Spark hands an array value as a Seq.
+        val arrayValue = value.asInstanceOf[Seq[Any]]
+        val result = new Array[Any](arrayValue.size)
         // A nested element that cannot be converted makes get throw NoSuchElementException. It is
         // not skipped.
-        arrayValue.foreach(elementType, (i: Int, e: Any) => result(i) = sparkValueToExpressionValue(e,elementType).get)
+        arrayValue.zipWithIndex.foreach { case (e, i) => result(i) = sparkValueToExpressionValue(e,elementType).get }
         Some(Exp.`val`(result.toList.asJava))
       case st: StructType =>
         // Encode a struct as a map
-        val row = value.asInstanceOf[InternalRow].copy
-        val kvPairs = for {i <- 0 until row.numFields} yield {
+        // Spark hands a struct value as a Row.
+        val row = value.asInstanceOf[Row]
+        val kvPairs = for {i <- 0 until row.length} yield {
           // Null struct fields are encoded as nil rather than converted.
-          if (row.get(i, st.fields(i).dataType) == null) (st.fields(i).name, Exp.nil)
-          else (st.fields(i).name, sparkValueToExpressionValue(row.get(i, st.fields(i).dataType), st.fields(i).dataType).get)
+          if (row.get(i) == null) (st.fields(i).name, Exp.nil)
+          else (st.fields(i).name, sparkValueToExpressionValue(row.get(i), st.fields(i).dataType).get)
         }
         // A struct becomes a map keyed by field name, which matches the mapBin used for StructType
         // columns.
@@ -244,13 +246,14 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
       case mt: MapType =>
         val keyType = mt.keyType
         val valueType = mt.valueType
-        val mapValue = value.asInstanceOf[MapData]
-        val keys = mapValue.keyArray().toArray[Any](keyType)
-        val values = mapValue.valueArray().toArray[Any](valueType)
+        // Spark hands a map value as a Scala Map.
+        val mapValue = value.asInstanceOf[scala.collection.Map[Any, Any]]
+        val keys = mapValue.keys.toArray
+        val values = mapValue.values.toArray
         val convertedKeys = keys.map(sparkValueToExpressionValue(_,keyType).get )
         val convertedValues = values.map(sparkValueToExpressionValue(_,valueType).get)
-        // Keys and values are paired by index, as keyArray and valueArray of the same MapData line
-        // up.
+        // Keys and values are paired by index, as keys and values of the same Map iterate in one
+        // order.
         val m = for ((k, v) <- convertedKeys.zip(convertedValues)) yield k -> v
         // If two keys convert to equal expressions, toMap keeps only the last pair.
         Some(Exp.`val`(m.toMap.asJava))

@@ -34,10 +34,23 @@ class AerospikeTable(tableSchema: StructType, conf: AerospikeConfig) extends Tab
     new AerospikeScan(tableSchema, conf)
 }
 
-/** The scan builder, its scan and their batch, of the columns that Spark requires. */
+/** The scan builder, its scan and their batch, of the columns and filters that Spark hands over. */
 class AerospikeScan(tableSchema: StructType, conf: AerospikeConfig) extends ScanBuilder
-  with SupportsPushDownRequiredColumns with Scan with Batch {
+  with SupportsPushDownRequiredColumns with SupportsPushDownFilters with Scan with Batch {
   private var requiredSchema = tableSchema
+  private var filters = Array.empty[Filter]
+
+  /**
+   * Hands the database the filters on bins only: the metadata columns, and nested fields, are no
+   * bins. All go back to Spark too, which checks the rows after the scan.
+   */
+  override def pushFilters(filters: Array[Filter]): Array[Filter] = {
+    val bins = tableSchema.fieldNames.toSet -- Set(conf.digestColumn, conf.ttlColumn, conf.generationColumn)
+    this.filters = filters.filter(_.references.forall(bins))
+    filters
+  }
+
+  override def pushedFilters(): Array[Filter] = filters
 
   override def pruneColumns(requiredSchema: StructType): Unit = this.requiredSchema = requiredSchema
   override def build(): Scan = this
@@ -51,5 +64,5 @@ class AerospikeScan(tableSchema: StructType, conf: AerospikeConfig) extends Scan
   }
 
   override def createReaderFactory(): PartitionReaderFactory =
-    new AerospikeReaderFactory(conf, tableSchema, Array.empty[Filter], requiredSchema.fieldNames)
+    new AerospikeReaderFactory(conf, tableSchema, filters, requiredSchema.fieldNames)
 }
