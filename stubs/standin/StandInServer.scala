@@ -4,6 +4,7 @@
  * stores what a client puts (generation, TTL, digest), scans a set for the requested bins,
  * evaluates the scan policy's filter expression or PredExp on every record and sends back only the
  * records that match. Filter expressions need a build of 5.2 or newer; PredExp is gone from 6.0.
+ * Started with a TLS name, it refuses a client without an SSL context or with another TLS name.
  */
 package standin
 
@@ -21,22 +22,28 @@ import com.aerospike.client.query.{KeyRecord, PredExp}
 object StandInServer {
   private val running = TrieMap[String, StandInServer]()
 
-  /** Starts a server at host:port that reports the given build. */
-  def start(host: String, port: Int, build: String = "6.1.0"): StandInServer = {
-    val server = new StandInServer(s"$host:$port", build)
+  /** Starts a server at host:port that reports the given build; with a TLS name, it wants TLS. */
+  def start(host: String, port: Int, build: String = "6.1.0", tlsName: String = null): StandInServer = {
+    val server = new StandInServer(s"$host:$port", build, tlsName)
     running(server.address) = server
     server
   }
 
-  def connect(policy: ClientPolicy, host: Host): StandInServer =
-    running.getOrElse(s"${host.name}:${host.port}",
+  def connect(policy: ClientPolicy, host: Host): StandInServer = {
+    val server = running.getOrElse(s"${host.name}:${host.port}",
       throw new AerospikeException(s"no server at ${host.name}:${host.port}"))
+    if (server.tlsName != null && (policy.tlsPolicy == null || policy.tlsPolicy.context == null))
+      throw new AerospikeException(s"${server.address} wants TLS: the client has no SSL context")
+    if (server.tlsName != null && server.tlsName != host.tlsName)
+      throw new AerospikeException(s"${server.address} answers to TLS name ${server.tlsName}, not ${host.tlsName}")
+    server
+  }
 
   /** The value of an expression that reads a missing bin, or a bin of another type. */
   private object Unknown
 }
 
-class StandInServer private (val address: String, build: String) {
+class StandInServer private (val address: String, build: String, val tlsName: String) {
   import StandInServer.Unknown
 
   private case class Stored(key: Key, bins: Map[String, AnyRef], generation: Int, expiration: Int)

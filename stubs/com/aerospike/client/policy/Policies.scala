@@ -4,10 +4,28 @@
  */
 package com.aerospike.client.policy
 
+import java.math.BigInteger
+import javax.net.ssl.SSLContext
+
 import com.aerospike.client.exp.Expression
 import com.aerospike.client.query.PredExp
 
-class ClientPolicy
+object AuthMode extends Enumeration {
+  val INTERNAL, EXTERNAL, EXTERNAL_INSECURE, PKI = Value
+}
+
+class ClientPolicy {
+  var tlsPolicy: TlsPolicy = _
+  var authMode: AuthMode.Value = AuthMode.INTERNAL
+}
+
+class TlsPolicy {
+  var context: SSLContext = _
+  var protocols: Array[String] = Array("TLSv1.2")
+  var ciphers: Array[String] = _
+  var revokeCertificates: Array[BigInteger] = _
+  var forLoginOnly: Boolean = false
+}
 
 class WritePolicy {
   /** The time to live in seconds; 0 means the record never expires. */

@@ -73,7 +73,7 @@ object JavaConverter extends Logging {
       case s @ StructType(_) => array.toSeq[InternalRow](elementType).
         map(element => convertStruct(element, s.fields)).asJava
       // handled specially for efficiency
-      case StringType => convertStringArray(array).asJava
+      case StringType | GeoJSONType => convertStringArray(array).asJava
       case DateType => convertDateArray(array).asJava
       case TimestampType => convertTimestampArray(array).asJava
       // All the rest
@@ -125,7 +125,7 @@ object JavaConverter extends Logging {
       case s @ StructType(_) => map.valueArray().toSeq[InternalRow](s).
         map(element => convertStruct(element, s.fields))
       // handled specially for efficiency
-      case StringType => convertStringArray(map.valueArray())
+      case StringType | GeoJSONType => convertStringArray(map.valueArray())
       case DateType => convertDateArray(map.valueArray())
       case TimestampType => convertTimestampArray(map.valueArray())
       // All the rest
