@@ -21,7 +21,7 @@ class ClientPolicy {
 
 class TlsPolicy {
   var context: SSLContext = _
-  var protocols: Array[String] = Array("TLSv1.2")
+  var protocols: Array[String] = _
   var ciphers: Array[String] = _
   var revokeCertificates: Array[BigInteger] = _
   var forLoginOnly: Boolean = false

@@ -7,7 +7,7 @@ import java.security.KeyStore
 import javax.net.ssl.{KeyManagerFactory, SSLContext, TrustManagerFactory}
 
 import com.aerospike.client.{AerospikeClient, Host}
-import com.aerospike.client.policy.{ClientPolicy, TlsPolicy}
+import com.aerospike.client.policy.{ClientPolicy, TlsPolicy, AuthMode => ClientAuthMode}
 import com.aerospike.spark.utility.AerospikeConstants._
 
 object AerospikeConnection {
@@ -26,7 +26,7 @@ object AerospikeConnection {
       // Serial numbers in hexadecimal, as certificates show them.
       config.get(RevokedCertificates).foreach(r => tls.revokeCertificates = list(r).map(new BigInteger(_, 16)))
       config.get(ForLoginOnly).foreach(f => tls.forLoginOnly = f.toBoolean)
-      config.get(AuthMode).foreach(m => policy.authMode = com.aerospike.client.policy.AuthMode.withName(m.toUpperCase))
+      config.get(AuthMode).foreach(m => policy.authMode = ClientAuthMode.withName(m.toUpperCase))
       policy.tlsPolicy = tls
       tlsName = config.get(TlsName).orNull
       val allowed = config.get(AllowedPeerNames).map(list).getOrElse(Array())
