@@ -19,7 +19,7 @@ class Host(val name: String, val tlsName: String, val port: Int) {
 }
 
 /** A record's key: its digest is 20 bytes of the set name and the user key. */
-class Key(val namespace: String, val setName: String, val userKey: Any) {
+class Key(val namespace: String, val setName: String, userKey: Any) {
   val digest: Array[Byte] = {
     val md = MessageDigest.getInstance("SHA-1")
     md.update(Option(setName).getOrElse("").getBytes("UTF-8"))
