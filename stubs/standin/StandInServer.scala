@@ -115,7 +115,7 @@ class StandInServer private (val address: String, build: String, val tlsName: St
 
   /** A value in a form that compares by content: lists, maps and blobs as Scala values. */
   private def plain(value: Any, r: Stored): Any = value match {
-    case e: Exp => plain(eval(e, r), r)
+    case _: Exp => throw new AerospikeException("a list or map value holds an expression: it can't be packed")
     case l: java.util.List[_] => l.asScala.map(plain(_, r)).toList
     case m: java.util.Map[_, _] => m.asScala.map { case (k, v) => plain(k, r) -> plain(v, r) }.toMap
     case b: Array[Byte] => b.toSeq

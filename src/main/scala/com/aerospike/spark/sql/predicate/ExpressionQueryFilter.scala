@@ -5,6 +5,7 @@ import java.sql.Timestamp
 import com.aerospike.spark.sql.AerospikeConfig
 import com.aerospike.spark.sql.sources.v2.AerospikePartition
 import com.aerospike.spark.utility.PredicateUtilities
+import com.aerospike.client.Value
 import com.aerospike.client.exp.Exp
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.Row
@@ -228,16 +229,16 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
         val result = new Array[Any](arrayValue.size)
         // A nested element that cannot be converted makes get throw NoSuchElementException. It is
         // not skipped.
-        arrayValue.zipWithIndex.foreach { case (e, i) => result(i) = sparkValueToExpressionValue(e,elementType).get }
+        arrayValue.zipWithIndex.foreach { case (e, i) => result(i) = sparkValueToLiteral(e,elementType).get }
         Some(Exp.`val`(result.toList.asJava))
       case st: StructType =>
         // Encode a struct as a map
         // Spark hands a struct value as a Row.
         val row = value.asInstanceOf[Row]
         val kvPairs = for {i <- 0 until row.length} yield {
-          // Null struct fields are encoded as nil rather than converted.
-          if (row.get(i) == null) (st.fields(i).name, Exp.nil)
-          else (st.fields(i).name, sparkValueToExpressionValue(row.get(i), st.fields(i).dataType).get)
+          // Null struct fields are encoded as null rather than converted.
+          if (row.get(i) == null) (st.fields(i).name, null)
+          else (st.fields(i).name, sparkValueToLiteral(row.get(i), st.fields(i).dataType).get)
         }
         // A struct becomes a map keyed by field name, which matches the mapBin used for StructType
         // columns.
@@ -250,18 +251,39 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
         val mapValue = value.asInstanceOf[scala.collection.Map[Any, Any]]
         val keys = mapValue.keys.toArray
         val values = mapValue.values.toArray
-        val convertedKeys = keys.map(sparkValueToExpressionValue(_,keyType).get )
-        val convertedValues = values.map(sparkValueToExpressionValue(_,valueType).get)
+        val convertedKeys = keys.map(sparkValueToLiteral(_,keyType).get )
+        val convertedValues = values.map(sparkValueToLiteral(_,valueType).get)
         // Keys and values are paired by index, as keys and values of the same Map iterate in one
         // order.
         val m = for ((k, v) <- convertedKeys.zip(convertedValues)) yield k -> v
-        // If two keys convert to equal expressions, toMap keeps only the last pair.
+        // If two keys convert to equal values, toMap keeps only the last pair.
         Some(Exp.`val`(m.toMap.asJava))
 
       case _ =>
         logWarning(s"Not able to push ${sparkType} with value ${value}  to database.")
         None
     }
+  }
+
+  /**
+   * Converts a value nested in an array, struct or map filter value to the plain value that a list
+   * or map literal holds: an expression can't be packed into one.
+   */
+  private def sparkValueToLiteral(value: Any, sparkType: DataType): Option[Any] = (value, sparkType) match {
+    case (null, _) => Some(null)
+    case (_, ShortType | IntegerType | LongType) => Some(value.asInstanceOf[Number].longValue())
+    case (_, FloatType | DoubleType) => Some(value.asInstanceOf[Number].doubleValue())
+    case (_, TimestampType) => Some(value.asInstanceOf[Timestamp].getTime)
+    case (_, DateType) => Some(value.asInstanceOf[java.sql.Date].getTime)
+    case (_, StringType) => Some(value.toString)
+    case (_, GeoJSONType) => Some(Value.getAsGeoJSON(value.toString))
+    case (_, BinaryType | BooleanType) => Some(value)
+    case (_, at: ArrayType) => Some(value.asInstanceOf[Seq[Any]].map(sparkValueToLiteral(_, at.elementType).get).asJava)
+    case (_, st: StructType) => val row = value.asInstanceOf[Row]
+      Some(st.fields.indices.map(i => st.fields(i).name -> sparkValueToLiteral(row.get(i), st.fields(i).dataType).get).toMap.asJava)
+    case (_, mt: MapType) => Some(value.asInstanceOf[scala.collection.Map[Any, Any]].map { case (k, v) =>
+      sparkValueToLiteral(k, mt.keyType).get -> sparkValueToLiteral(v, mt.valueType).get }.asJava)
+    case _ => logWarning(s"Not able to push ${sparkType} with value ${value}  to database."); None
   }
 
   /**
