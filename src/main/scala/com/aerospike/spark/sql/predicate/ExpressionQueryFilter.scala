@@ -2,7 +2,7 @@ package com.aerospike.spark.sql.predicate
 
 import java.sql.Timestamp
 
-import com.aerospike.spark.sql.AerospikeConfig
+import com.aerospike.spark.sql.{AerospikeConfig, TypeConverter}
 import com.aerospike.spark.sql.sources.v2.AerospikePartition
 import com.aerospike.spark.utility.PredicateUtilities
 import com.aerospike.client.Value
@@ -271,10 +271,9 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
    */
   private def sparkValueToLiteral(value: Any, sparkType: DataType): Option[Any] = (value, sparkType) match {
     case (null, _) => Some(null)
-    case (_, ShortType | IntegerType | LongType) => Some(value.asInstanceOf[Number].longValue())
+    // Dates and timestamps as epoch milliseconds, as for an int bin.
+    case (_, ShortType | IntegerType | LongType | TimestampType | DateType) => Some(TypeConverter.convertToLong(value))
     case (_, FloatType | DoubleType) => Some(value.asInstanceOf[Number].doubleValue())
-    case (_, TimestampType) => Some(value.asInstanceOf[Timestamp].getTime)
-    case (_, DateType) => Some(value.asInstanceOf[java.sql.Date].getTime)
     case (_, StringType) => Some(value.toString)
     case (_, GeoJSONType) => Some(Value.getAsGeoJSON(value.toString))
     case (_, BinaryType | BooleanType) => Some(value)
