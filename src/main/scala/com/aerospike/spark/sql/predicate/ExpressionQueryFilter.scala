@@ -135,8 +135,8 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
         if (schema(attribute).dataType.equals(StringType)) {
           sparkValueToExpressionValue(value, schema(attribute).dataType) match {
             case Some(exp) =>
-              val endsWith = PredicateUtilities.getContains(value)
-              Some(Exp.regexCompare(endsWith, 2,Exp.stringBin(attribute)))
+              val contains = PredicateUtilities.getContains(value)
+              Some(Exp.regexCompare(contains, 2,Exp.stringBin(attribute)))
             case None => Some(Exp.binExists(attribute))
           }
         }
