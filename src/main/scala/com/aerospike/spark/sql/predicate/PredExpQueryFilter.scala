@@ -17,8 +17,8 @@ import org.apache.spark.sql.sources.StringEndsWith
 import org.apache.spark.sql.sources.StringStartsWith
 import org.apache.spark.sql.types.DataTypes
 import org.apache.spark.sql.types.StructType
-import org.apache.spark.sql.types.{ArrayType => ArrayType }
-import org.apache.spark.sql.types.{MapType => MapType }
+import org.apache.spark.sql.types.ArrayType
+import org.apache.spark.sql.types.MapType
 import com.aerospike.client.query.PredExp
 import org.apache.spark.internal.Logging
 
@@ -28,7 +28,7 @@ import com.aerospike.spark.sql.sources.v2.AerospikePartition
 import com.aerospike.spark.utility.PredicateUtilities
 
 class PredExpQueryFilter(config: AerospikeConfig, partition: AerospikePartition, schema: StructType)
-extends AerospikePolicyFilter(config: AerospikeConfig, partition: AerospikePartition, schema: StructType)
+extends AerospikePolicyFilter(config, partition, schema)
 with Logging {
 
   override def setPolicyFilter( sparkFilters: Traversable[Filter]) {
