@@ -156,7 +156,7 @@ with Logging {
           case f => {
             val predicates = PredicateUtilities.valToPredicateExp(attribute, value, schema)
             if (!predicates.isEmpty){
-              rs ++= PredicateUtilities.valToPredicateExp(attribute, value, schema)
+              rs ++= predicates
               rs += PredExp.integerGreaterEq()
             }
           }
@@ -250,7 +250,6 @@ with Logging {
         }
       }
       case f @ In(attribute, values) => {
-        schema(attribute).dataType
         var count = 0
         values.toList.foreach { value => {
             val x = equalFilterToPredicates(attribute, value)
@@ -268,8 +267,6 @@ with Logging {
       // Only a negated EqualTo is handled. Any other Not falls through to the default case and
       // produces nothing.
       case f @ Not (EqualTo(attribute, value)) => {
-        schema(attribute).dataType
-      
         value match {
           case l @ (_:Int | _:Long | _: Short | _: java.sql.Timestamp | _: java.sql.Date) => {
             val predicates = PredicateUtilities.valToPredicateExp(attribute, value, schema)
@@ -300,7 +297,6 @@ with Logging {
    * callers can skip that value.
    */
   private def equalFilterToPredicates(attribute: String, value: Any): Option[Seq[PredExp]] = {
-    schema(attribute).dataType
     val result: Option[Seq[PredExp]] = {
       schema(attribute).dataType match {
         case DataTypes.ShortType => {
