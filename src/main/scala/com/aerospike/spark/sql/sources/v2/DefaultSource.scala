@@ -12,7 +12,7 @@ import org.apache.spark.sql.sources.{DataSourceRegister, Filter}
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.sql.util.CaseInsensitiveStringMap
 
-/** The start: Spark loads it by spark.read.format("aerospike"), with the schema the caller gives. */
+/** The data source that Spark loads by spark.read.format("aerospike"), with the schema the caller gives. */
 class DefaultSource extends TableProvider with DataSourceRegister {
   override def shortName(): String = "aerospike"
 
