@@ -114,16 +114,16 @@ class StandInServer private (val address: String, build: String, val tlsName: St
   }
 
   /** A value in a form that compares by content: lists, maps and blobs as Scala values. */
-  private def plain(value: Any, r: Stored): Any = value match {
+  private def plain(value: Any): Any = value match {
     case _: Exp => throw new AerospikeException("a list or map value holds an expression: it can't be packed")
-    case l: java.util.List[_] => l.asScala.map(plain(_, r)).toList
-    case m: java.util.Map[_, _] => m.asScala.map { case (k, v) => plain(k, r) -> plain(v, r) }.toMap
+    case l: java.util.List[_] => l.asScala.map(plain).toList
+    case m: java.util.Map[_, _] => m.asScala.map { case (k, v) => plain(k) -> plain(v) }.toMap
     case b: Array[Byte] => b.toSeq
     case other => store(other)
   }
 
-  private def compare(op: String, left: Any, right: Any, r: Stored): Any =
-    (plain(left, r), plain(right, r)) match {
+  private def compare(op: String, left: Any, right: Any): Any =
+    (plain(left), plain(right)) match {
       case (Unknown, _) | (_, Unknown) => Unknown
       case (a, b) if op == "eq" => a == b
       case (a, b) if op == "ne" => a != b
@@ -155,7 +155,7 @@ class StandInServer private (val address: String, build: String, val tlsName: St
         case s: String => regex(e.args(0), e.args(1)).matcher(s).find()
         case _ => Unknown
       }
-      case op => compare(op, all(0), all(1), r)
+      case op => compare(op, all(0), all(1))
     }
   }
 
@@ -193,7 +193,7 @@ class StandInServer private (val address: String, build: String, val tlsName: St
           }
         case op =>
           val List(left, right) = pop(2)
-          vars => compare(op, left(vars), right(vars), r) == true
+          vars => compare(op, left(vars), right(vars)) == true
       }
       stack = term :: stack
     }
