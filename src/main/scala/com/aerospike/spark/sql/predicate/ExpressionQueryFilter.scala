@@ -9,8 +9,6 @@ import com.aerospike.client.Value
 import com.aerospike.client.exp.Exp
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.Row
-import org.apache.spark.sql.catalyst.InternalRow
-import org.apache.spark.sql.catalyst.util.{ArrayData, MapData}
 import org.apache.spark.sql.sources._
 import org.apache.spark.sql.types._
 
